@@ -51,7 +51,7 @@ public class GuardedApplication extends Application {
     }
 
     @Override
-    protected void onCreate() {
+    public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/r1/bannerguard/GuardedApplication;->onCreate()V");
             
         // DexBridge.appClassOnCreateBefore runs before super.onCreate, so it always comes first in
