@@ -53,11 +53,11 @@ public class GuardedApplication extends Application {
     @Override
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/r1/bannerguard/GuardedApplication;->onCreate()V");
-            
+
         // DexBridge.appClassOnCreateBefore runs before super.onCreate, so it always comes first in
         // application creation.
         DexBridge.appClassOnCreateBefore(this);
-    super.onCreate();
+        super.onCreate();
     }
 
     @Override
