@@ -23,7 +23,7 @@ public class GuardedApplication extends Application {
      * Logs the call and then reaches Application.startActivity through the private helper, because
      * a static method cannot call super. A null intent is dropped without starting anything.
      */
-    public static void safedk_Application_startActivity_1baa8fbf075affc453c08de2ba4a507f(Application application,
+    public static void safedk_Application_startActivity(Application application,
             Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Application;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -32,7 +32,7 @@ public class GuardedApplication extends Application {
         ((GuardedApplication) application).super$startActivity(intent);
     }
 
-    public static void safedk_Application_startActivity_e598a8bf4cc7846c6f15bd6db35c765e(Application application,
+    public static void safedk_Application_startActivity(Application application,
             Intent intent, Bundle options) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Application;->startActivity(Landroid/content/Intent;Landroid/os/Bundle;)V");
         if (intent == null) {
@@ -65,14 +65,14 @@ public class GuardedApplication extends Application {
         // shouldBlock returns false for a null intent, so a null intent reaches the wrapper and is
         // dropped there.
         if (!AdLaunchGuard.shouldBlock(this, intent)) {
-            safedk_Application_startActivity_1baa8fbf075affc453c08de2ba4a507f(this, intent);
+            safedk_Application_startActivity(this, intent);
         }
     }
 
     @Override
     public void startActivity(Intent intent, Bundle options) {
         if (!AdLaunchGuard.shouldBlock(this, intent)) {
-            safedk_Application_startActivity_e598a8bf4cc7846c6f15bd6db35c765e(this, intent, options);
+            safedk_Application_startActivity(this, intent, options);
         }
     }
 

@@ -23,7 +23,7 @@ public class GuardedGameActivity extends GameActivity {
      * A static method cannot call super, so the cast instance's private helper does it. The
      * wrapper returns false for a null intent without calling the platform.
      */
-    public static void safedk_GameActivity_startActivityForResult_e74c397bf33857049100ad7f90fd70c3(GameActivity activity,
+    public static void safedk_GameActivity_startActivityForResult(GameActivity activity,
             Intent intent, int requestCode, Bundle options) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/google/androidgamesdk/GameActivity;->startActivityForResult(Landroid/content/Intent;ILandroid/os/Bundle;)V");
         if (intent == null) {
@@ -32,7 +32,7 @@ public class GuardedGameActivity extends GameActivity {
         ((GuardedGameActivity) activity).super$startActivityForResult(intent, requestCode, options);
     }
 
-    public static boolean safedk_GameActivity_startActivityIfNeeded_94f0881a3e8abcc06db42dd148b53e8a(GameActivity activity,
+    public static boolean safedk_GameActivity_startActivityIfNeeded(GameActivity activity,
             Intent intent, int requestCode, Bundle options) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/google/androidgamesdk/GameActivity;->startActivityIfNeeded(Landroid/content/Intent;ILandroid/os/Bundle;)Z");
         if (intent == null) {
@@ -46,7 +46,7 @@ public class GuardedGameActivity extends GameActivity {
         // On the platform, startActivity calls on an Activity reach this overload, so they are
         // checked here as well.
         if (!AdLaunchGuard.shouldBlock(this, intent)) {
-            safedk_GameActivity_startActivityForResult_e74c397bf33857049100ad7f90fd70c3(this, intent, requestCode, options);
+            safedk_GameActivity_startActivityForResult(this, intent, requestCode, options);
         }
     }
 
@@ -55,7 +55,7 @@ public class GuardedGameActivity extends GameActivity {
         // A blocked launch returns true without starting anything, so the caller acts as if the
         // activity had been started.
         return AdLaunchGuard.shouldBlock(this, intent)
-            || safedk_GameActivity_startActivityIfNeeded_94f0881a3e8abcc06db42dd148b53e8a(this, intent, requestCode, options);
+            || safedk_GameActivity_startActivityIfNeeded(this, intent, requestCode, options);
     }
 
     @Override
