@@ -29,7 +29,7 @@ public class GuardedApplication extends Application {
         if (intent == null) {
             return;
         }
-        ((GuardedApplication) application).super$startActivity(intent);
+        ((GuardedApplication) application).superStartActivity(intent);
     }
 
     public static void safedk_Application_startActivity(Application application,
@@ -38,7 +38,7 @@ public class GuardedApplication extends Application {
         if (intent == null) {
             return;
         }
-        ((GuardedApplication) application).super$startActivity(intent, options);
+        ((GuardedApplication) application).superStartActivity(intent, options);
     }
 
     /**
@@ -93,11 +93,11 @@ public class GuardedApplication extends Application {
     /**
      * These helpers give the static wrappers access to the superclass methods.
      */
-    private void super$startActivity(Intent intent) {
+    private void superStartActivity(Intent intent) {
         super.startActivity(intent);
     }
 
-    private void super$startActivity(Intent intent, Bundle options) {
+    private void superStartActivity(Intent intent, Bundle options) {
         super.startActivity(intent, options);
     }
 }

@@ -29,7 +29,7 @@ public class GuardedGameActivity extends GameActivity {
         if (intent == null) {
             return;
         }
-        ((GuardedGameActivity) activity).super$startActivityForResult(intent, requestCode, options);
+        ((GuardedGameActivity) activity).superStartActivityForResult(intent, requestCode, options);
     }
 
     public static boolean safedk_GameActivity_startActivityIfNeeded(GameActivity activity,
@@ -38,7 +38,7 @@ public class GuardedGameActivity extends GameActivity {
         if (intent == null) {
             return false;
         }
-        return ((GuardedGameActivity) activity).super$startActivityIfNeeded(intent, requestCode, options);
+        return ((GuardedGameActivity) activity).superStartActivityIfNeeded(intent, requestCode, options);
     }
 
     @Override
@@ -82,11 +82,11 @@ public class GuardedGameActivity extends GameActivity {
         return super.dispatchTouchEvent(event);
     }
 
-    private void super$startActivityForResult(Intent intent, int requestCode, Bundle options) {
+    private void superStartActivityForResult(Intent intent, int requestCode, Bundle options) {
         super.startActivityForResult(intent, requestCode, options);
     }
 
-    private boolean super$startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+    private boolean superStartActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
         return super.startActivityIfNeeded(intent, requestCode, options);
     }
 }
