@@ -100,12 +100,12 @@ public final class AdLaunchGuard {
     /**
      * Only down and up events are hit-tested, so moves cannot refresh the timestamp.
      */
-    static void onTouch(Activity self, MotionEvent event) {
+    static void onTouch(Activity activity, MotionEvent event) {
         if (mode == MODE_OFF) return;
         int action = event.getActionMasked();
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP) return;
         try {
-            View root = self.getWindow().getDecorView();
+            View root = activity.getWindow().getDecorView();
             // Both event and view positions are in window coordinates, because hitsAd uses
             // getLocationInWindow.
             if (hitsAd(root, Math.round(event.getX()), Math.round(event.getY()),
@@ -134,12 +134,12 @@ public final class AdLaunchGuard {
 
             // The fresh stack includes this method and its callers, innermost first, so the
             // nearest matching frame is found first.
-            String mechanism = findAdSdk(new Throwable().getStackTrace());
-            if (mechanism == null) return false;
+            String adSdk = findAdSdk(new Throwable().getStackTrace());
+            if (adSdk == null) return false;
 
             // In MODE_LOG the launch is reported as "logged" but shouldBlock still returns false.
             boolean block = current == MODE_BLOCK;
-            report((block ? "blocked" : "logged") + "|" + mechanism + "|"
+            report((block ? "blocked" : "logged") + "|" + adSdk + "|"
                 + describeTarget(launchContext.getPackageName(), intent), now);
             return block;
         } catch (RuntimeException e) {
