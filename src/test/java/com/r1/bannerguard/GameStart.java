@@ -47,9 +47,7 @@ public class GameStart {
         String before = System.getProperty("before", "none");
 
         app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-            .asSubclass(Activity.class), launch).setup().windowFocusChanged(true).get();
+        activity = launchGame(app);
         print("started " + app.getClass().getSimpleName() + " and " + activity.getClass().getSimpleName()
             + ", window focus " + activity.hasWindowFocus());
 
@@ -84,6 +82,13 @@ public class GameStart {
         }
         shadowOf(Looper.getMainLooper()).idle();
         print("AdSurge initialized: " + AdSurgeInitManager.getInstance().isInitialized());
+    }
+
+    /** Starts the manifest's launcher activity as the launcher would: resumed, with window focus. */
+    static Activity launchGame(Application app) throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+            .asSubclass(Activity.class), launch).setup().windowFocusChanged(true).get();
     }
 
     /** Places a banner-sized view at the bottom, as an ad SDK does, and taps its middle. */
